@@ -1,0 +1,5 @@
+package valmeMex.valmeMex.data;
+
+public enum CachingCompletionType {
+    NoUpdate, CacheChanged
+}
