@@ -134,8 +134,7 @@ public class AppSheetApplication extends Application {
 
             @Override
             public void doClear(PrintStream printStream) {
-                // getInstance builds a fresh cache from the database; an OfflineCache already held
-                // elsewhere keeps its in-memory entries, whose files no longer exist.
+                // getInstance hands out the one cache MainActivity and the PDF viewer use too.
                 OfflineCache.getInstance(context).clearCache(context);
                 printStream.println("cleared offline cache");
             }

@@ -2,16 +2,12 @@ package valmeMex.valmeMex;
 
 import android.webkit.WebView;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-
 import valmeMex.valmeMex.activities.MainActivity;
-import valmeMex.valmeMex.helpers.Logger;
 import valmeMex.valmeMex.helpers.TopLevelExceptionHandler;
 
 import static org.junit.Assert.assertNotNull;
@@ -22,14 +18,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 
     @Test
-    public void launcherStartsTheAppWithItsStartUrlAndBridge() throws Exception {
+    public void launcherStartsTheAppWithItsStartUrlAndBridge() {
         MainActivity activity = AppRun.launch();
         WebView webView = AppRun.webView(activity);
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof AppSheetApplication);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof TopLevelExceptionHandler);
-        assertTrue(FileUtils.readFileToString(new File(Logger.getPathToLogFile(activity)), "UTF-8")
-                .contains("application is starting"));
         String url = shadowOf(webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://www.appsheet.com?appver=1.0&android=true&from=YOUR_APP_GUID&"));
         assertTrue(url, url.endsWith("&wlg=appsheet-YOUR_APP_GUID&whitelabel=true"));

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLConnection;
 import java.net.URLEncoder;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -42,11 +41,7 @@ public class FireBaseStorageHelper {
 
     private static FireBaseStorageHelper instance;
 
-    private final OkHttpClient client = new OkHttpClient.Builder()
-            .connectTimeout(30, TimeUnit.SECONDS)
-            .readTimeout(60, TimeUnit.SECONDS)
-            .writeTimeout(60, TimeUnit.SECONDS)
-            .build();
+    private final OkHttpClient client = new OkHttpClient();
 
     // value of the Authorization header, null when storage auth was not set or was revoked
     private volatile String authToken;
@@ -132,10 +127,6 @@ public class FireBaseStorageHelper {
             listener.onFailure(MISSING_AUTH_TOKEN);
             return;
         }
-        if (fileId == null || fileId.isEmpty()) {
-            listener.onFailure("object_not_found");
-            return;
-        }
         ThreadPoolManager.execute(new Runnable() {
             @Override
             public void run() {
@@ -145,7 +136,7 @@ public class FireBaseStorageHelper {
                 String url;
                 try (Response response = client.newCall(request).execute()) {
                     if (!response.isSuccessful()) {
-                        listener.onFailure(failureStatus(response.code()));
+                        listener.onFailure("http " + response.code());
                         return;
                     }
                     url = downloadUrl(new JSONObject(response.body().string()));
@@ -178,20 +169,6 @@ public class FireBaseStorageHelper {
             url += "&token=" + encode(tokens.split(",")[0]);
         }
         return url;
-    }
-
-    // the status names Firebase Storage uses for these answers
-    private static String failureStatus(int httpCode) {
-        switch (httpCode) {
-            case 401:
-                return "unauthenticated";
-            case 403:
-                return "unauthorized";
-            case 404:
-                return "object_not_found";
-            default:
-                return "unknown";
-        }
     }
 
     private static String getBaseUrl() {

@@ -13,9 +13,13 @@ public class AddonActivity extends BaseActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The activity closes as soon as it is created, so openAppCreationUrl is never reached
-		// from here.
 		super.onCreate(savedInstanceState);
+
+		// open the app-creation page for the document the add-on was started with, if any
+		String docId = getIntent().getStringExtra("docId");
+		if (docId != null) {
+			openAppCreationUrl(docId);
+		}
 
 		// finish activity
 		finish();

@@ -1432,6 +1432,7 @@ public class MainActivity extends WebViewActivity {
             resolveAndStartExternalUrl(url);
         }
 
+        @JavascriptInterface
         public void externalIntent(final String uri){
             Logger.logDebug(NAME + " - externalIntent");
             startIntentUri(uri);
@@ -1440,7 +1441,7 @@ public class MainActivity extends WebViewActivity {
         @JavascriptInterface
         public void shareText(String message, String title) {
             Logger.logDebug(NAME + " - shareText");
-            ShareManager.shareWithAnyApp(MainActivity.this, message, title);
+            ShareManager.shareWithAnyApp(MainActivity.this, title, message);
         }
 
         @JavascriptInterface
@@ -1683,16 +1684,21 @@ public class MainActivity extends WebViewActivity {
                     });
         }
 
+        private boolean locationSettingsHandlerAdded; // a second handler for the same code would throw
+
         private void askForLocationSettingsChange(ResolvableApiException e){
             try {
-                addOnActivityResultHandler(LOCATION_SETTINGS_CODE, new ActivityResultHandler() {
-                    @Override
-                    public void onActivityResult(int resultCode, Intent data) {
-                        if(resultCode == RESULT_OK) {
-                            startLocationUpdatesAfterPermission(); // settings were changed, request the location again
+                if (!locationSettingsHandlerAdded) {
+                    locationSettingsHandlerAdded = true;
+                    addOnActivityResultHandler(LOCATION_SETTINGS_CODE, new ActivityResultHandler() {
+                        @Override
+                        public void onActivityResult(int resultCode, Intent data) {
+                            if(resultCode == RESULT_OK) {
+                                startLocationUpdatesAfterPermission(); // settings were changed, request the location again
+                            }
                         }
-                    }
-                });
+                    });
+                }
                 e.startResolutionForResult(MainActivity.this,LOCATION_SETTINGS_CODE);
 
             } catch (IntentSender.SendIntentException sendEx) {

@@ -189,6 +189,7 @@ public abstract class WebViewActivity extends BaseActivity
 
 	protected final void sendCachingComplete(final CachingCompletionInfo info)
 	{
+		dispatchWindowEvent(CACHING_COMPLETE_EVENT_NAME, info.toJSON());
 	}
 
 	private String surroundWithTryCatch(final String toWrap)

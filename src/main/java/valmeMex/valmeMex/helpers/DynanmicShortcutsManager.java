@@ -12,6 +12,8 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import okhttp3.Response;
@@ -48,9 +50,16 @@ public class DynanmicShortcutsManager {
             }
             // get current list of ids
             final List<String> shortcutsIds = new ArrayList<>();
-            // Ids are collected in the order the system returns them, and index 0 is treated as
-            // the oldest.
-            for (ShortcutInfo shortcutInfo : shortcutManager.getDynamicShortcuts()) {
+            // Ids are collected oldest first: the system returns them in no set order, so they are
+            // sorted by rank, which is their position in the last list set.
+            List<ShortcutInfo> dynamicShortcuts = new ArrayList<>(shortcutManager.getDynamicShortcuts());
+            Collections.sort(dynamicShortcuts, new Comparator<ShortcutInfo>() {
+                @Override
+                public int compare(ShortcutInfo a, ShortcutInfo b) {
+                    return Integer.compare(a.getRank(), b.getRank());
+                }
+            });
+            for (ShortcutInfo shortcutInfo : dynamicShortcuts) {
                 if (shortcutInfo.getId().equals(appId)) {
                     // do not add duplicate entries
                     return;
@@ -91,7 +100,7 @@ public class DynanmicShortcutsManager {
         }
         List<ShortcutInfo> shortcutInfos = new ArrayList<>();
         for (String id : appIds) {
-            ShortcutInfo shortcutInfo = createDynamicShortcutInfo(context, id);
+            ShortcutInfo shortcutInfo = createDynamicShortcutInfo(context, id, shortcutInfos.size());
             // Null means the server gave no icon URL, and that id is skipped.
             if (shortcutInfo != null)
                 shortcutInfos.add(shortcutInfo);
@@ -100,7 +109,7 @@ public class DynanmicShortcutsManager {
     }
 
     @TargetApi(Build.VERSION_CODES.N_MR1)
-    private static ShortcutInfo createDynamicShortcutInfo(final Context context, final String appId) throws Exception {
+    private static ShortcutInfo createDynamicShortcutInfo(final Context context, final String appId, int rank) throws Exception {
         // make synchronous req to server to get shortcut info
         retrofit2.Response<AppSheetShortcutInfo> shortcutInfoResponse = Services.APPSHEET.getShortcutInfo(appId).execute();
         AppSheetShortcutInfo shortcutInfo = shortcutInfoResponse.body();
@@ -117,6 +126,7 @@ public class DynanmicShortcutsManager {
                     .setShortLabel(shortcutInfo.HomescreenAppName)
                     .setLongLabel(shortcutInfo.HomescreenAppName)
                     .setIcon(Icon.createWithBitmap(iconImage))
+                    .setRank(rank)
                     .setIntent(new Intent(Intent.ACTION_VIEW, HomescreenShortcutManager.createAppSheetUriToStartApp(appId)
                     )).build();
         } else {

@@ -1,5 +1,8 @@
 package valmeMex.valmeMex.helpers;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -23,10 +26,11 @@ public class JsCallbackBuilder {
         currentCallbackString = callbackString == null ? "" : callbackString;
         invalid = false;
         totalParametersInserted = 0;
-        // groupCount() counts the capturing groups in the pattern, which is always 1. It does not
-        // count the placeholders in the string, so any template counts as complete after one
-        // insertion.
-        totalParameters = PARAMETER_PATTERN.matcher(currentCallbackString).groupCount();
+        // Counts the distinct placeholders in the string; a repeated {0} is filled by one insertion.
+        Matcher matcher = PARAMETER_PATTERN.matcher(currentCallbackString);
+        Set<String> placeholders = new HashSet<>();
+        while (matcher.find()) placeholders.add(matcher.group());
+        totalParameters = placeholders.size();
     }
 
     public JsCallbackBuilder insertNumberParameter(double parameter) {

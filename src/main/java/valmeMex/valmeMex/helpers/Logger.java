@@ -118,9 +118,8 @@ public final class Logger {
                         if (initialized) return;
                         ensureLogFileIsNotTooBig(context);
 
-                        // Opens the file without append mode, so existing contents are truncated
-                        // when the writer opens.
-                        FileOutputStream logFile = new FileOutputStream(getPathToLogFile(context));
+                        // Opens the file in append mode, so the runs before this one are kept.
+                        FileOutputStream logFile = new FileOutputStream(getPathToLogFile(context), true);
                         logWriter = new OutputStreamWriter(logFile);
                         Logger.context = context;
 

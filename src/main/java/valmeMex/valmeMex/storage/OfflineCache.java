@@ -59,15 +59,18 @@ public class OfflineCache
 	}
 
 	/**
-	 * Each call builds a new instance and reloads it from the database. It also deletes files on
-	 * disk that no row refers to.
+	 * The first call builds the one instance and loads it from the database. It also deletes files
+	 * on disk that no row refers to.
 	 */
 	public static OfflineCache getInstance(Context context)
 	{
 		synchronized(initializationLock)
 		{
-			instance = new OfflineCache();
-			instance.initialize(context);
+			if (instance == null)
+			{
+				instance = new OfflineCache();
+				instance.initialize(context);
+			}
 		}
 		return instance;
 	}
@@ -286,10 +289,10 @@ public class OfflineCache
 						{
 							if (cacheProgressListener != null)
 							{
-								// The count passed is taken before incrementing. For 3 files,
-								// progress reports 0, 1, 2.
+								// The count passed includes the finished file. For 3 files,
+								// progress reports 1, 2, 3.
 								cacheProgressListener
-										.onProgress(new CachingProgressInfo(totalFilesToCache, filesCached.getAndIncrement()));
+										.onProgress(new CachingProgressInfo(totalFilesToCache, filesCached.incrementAndGet()));
 							}
 
 							if (fileDownloadResult.getStatus() == Status.Success)
@@ -609,6 +612,8 @@ public class OfflineCache
 		if(currentCachingCancellation != null)
 		{
 			currentCachingCancellation.cancel();
+			// a cancellation throws if cancelled twice, so a second clearCache must not reach it
+			currentCachingCancellation = null;
 		}
 
 		synchronized(requestQueueLock)

@@ -237,8 +237,8 @@ public class MainWebViewClient extends WebViewClient {
         }
 
         // see details in isBlacklistedOverrideUrl, but basically we want to override for all URLs apart
-        // from exceptions
-        if (isBlacklistedOverrideUrl(url)) {
+        // from exceptions; method URLs contain the blacklisted "jeenee" but still go to their handlers
+        if (isBlacklistedOverrideUrl(url) && !url.contains(URL_METHOD_INDICATOR)) {
             // False lets the WebView load blacklisted URLs itself.
             return false;
         }
