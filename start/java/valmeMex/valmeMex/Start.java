@@ -2,8 +2,6 @@ package valmeMex.valmeMex;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ShortcutInfo;
-import android.content.pm.ShortcutManager;
 import android.webkit.WebView;
 
 import java.awt.image.BufferedImage;
@@ -25,8 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The program's start under Robolectric, its host here: launches the app as the Android
  * launcher does (MAIN/LAUNCHER intent, the application class of the manifest) and prints
- * what the app shows: the URL its WebView loads and the bridge it registers; then the page makes a
- * home-screen shortcut of the app, from the replacement server's shortcut info.
+ * what the app shows: the URL its WebView loads and the bridge it registers. The replacement server
+ * knows the started app, so the page's createShortcut makes its home-screen shortcut.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +46,5 @@ public class Start {
         System.out.println("launched: " + activity.getClass().getName());
         System.out.println("WebView loads: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("bridge: JeeneeAndroid = " + shadowOf(webView).getJavascriptInterface("JeeneeAndroid"));
-        // the page asks for a home-screen shortcut of the started app
-        AppRun.call((MainActivity) activity, "createShortcut", "YOUR_APP_GUID");
-        ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
-        AppRun.waitFor(() -> !shortcuts.getPinnedShortcuts().isEmpty());
-        ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
-        System.out.println("shortcut pinned: " + pinned.getShortLabel() + " -> " + pinned.getIntent().getDataString());
     }
 }

@@ -2,6 +2,7 @@ package valmeMex.valmeMex;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
@@ -37,12 +38,15 @@ public final class AppRun {
         return activity.findViewById(R.id.appsheet_webview);
     }
 
-    /** Calls a JeeneeAndroid method as the page does, then runs what it posted to the main thread. */
+    /** Calls a JeeneeAndroid method as the page does (only @JavascriptInterface ones), then runs what it posted to the main thread. */
     public static Object call(MainActivity activity, String name, Object... args) {
         Object bridge = shadowOf(webView(activity)).getJavascriptInterface("JeeneeAndroid");
         try {
             for (Method method : bridge.getClass().getDeclaredMethods()) {
                 if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                    if (method.getAnnotation(JavascriptInterface.class) == null) {
+                        throw new AssertionError(name + " is not callable from the page");
+                    }
                     method.setAccessible(true);
                     Object result = method.invoke(bridge, args);
                     idle();

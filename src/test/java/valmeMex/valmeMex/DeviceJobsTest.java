@@ -349,7 +349,7 @@ public class DeviceJobsTest {
     }
 
     /** Another app (camera, gallery, file picker) installed with this intent filter. */
-    private static void installApp(String name, IntentFilter filter) {
+    static void installApp(String name, IntentFilter filter) {
         ComponentName component = new ComponentName("other.app", "other.app." + name);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
         filter.addCategory(Intent.CATEGORY_DEFAULT);

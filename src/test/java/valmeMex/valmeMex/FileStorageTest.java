@@ -2,12 +2,7 @@ package valmeMex.valmeMex;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -65,16 +60,16 @@ public class FileStorageTest {
         // a taken photo
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        otherApp(new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        DeviceJobsTest.installApp("Camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        Robolectric.setupContentProvider(DeviceJobsTest.Files.class, MediaStore.AUTHORITY);
         AppRun.call(activity, "takePhoto", "photo({0})");
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        File shot = DeviceJobsTest.Files.file(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", shot);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         String photoToken = callbackValue("photo('");
         StorageUploadSession photo = waitForUpload(photoToken);
-        assertEquals(new File(activity.getFilesDir(), appGuid + "/" + new File(output.getPath()).getName()).getPath(), photo.localPath);
+        assertEquals(new File(activity.getFilesDir(), appGuid + "/" + shot.getName()).getPath(), photo.localPath);
         assertArrayEquals(FileUtils.readFileToByteArray(new File(photo.localPath)), download(photo.url));
 
         // a chosen file
@@ -83,7 +78,7 @@ public class FileStorageTest {
         shadowOf(activity.getContentResolver()).registerInputStream(chosen, new ByteArrayInputStream(report));
         IntentFilter any = new IntentFilter(Intent.ACTION_GET_CONTENT, "*/*");
         any.addCategory(Intent.CATEGORY_OPENABLE);
-        otherApp(any);
+        DeviceJobsTest.installApp("Files", any);
         AppRun.call(activity, "chooseFile", "file('{0}', '{1}')");
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(chosen));
@@ -105,54 +100,6 @@ public class FileStorageTest {
         AppRun.call(activity, "clearPhotoStorageForCurrentApp");
         assertNull(StorageUploadSessionDataBase.getDao().getSession(photoToken));
         assertNull(StorageUploadSessionDataBase.getDao().getSession(fileToken));
-    }
-
-    /** The device's media scanner, which Intent asks to scan a file:// camera output: here the file stays a file. */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    // another app that answers the intent (camera, file picker)
-    private static void otherApp(IntentFilter filter) throws Exception {
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        ComponentName picker = new ComponentName("other.app", "other.app.Picker" + filter.getAction(0));
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
     }
 
     // the first argument the page's callback script got

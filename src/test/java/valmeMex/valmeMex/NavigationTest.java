@@ -3,11 +3,9 @@ package valmeMex.valmeMex;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Build;
@@ -15,7 +13,6 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,29 +36,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-6: intents, bridge navigation, back, AddonActivity, install referrer. */
+/** Jobs 2-6: intents, bridge navigation, back, AddonActivity, install referrers that are ignored (a GUID one: ShortcutsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
     private static final String HOST = MainActivity.getAppSheetHost();
-    private static final String SHORTCUT_FAILED =
-            "Failed to create shortcut.\nMake sure device has internet connectivity.";
-
-    @Before
-    public void offline() {
-        // no host here: a requested shortcut stops at the connectivity check and says so in a toast
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
 
     @Test
     public void intentsOpenTheirTargetAtLaunchAndLater() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("template", guid(1)).putExtra("createShortcut", true)).setup();
+                new Intent().putExtra("template", guid(1))).setup();
         MainActivity activity = controller.get();
         WebView webView = AppRun.webView(activity);
         assertEquals(startUrl(guid(1), false, ""), loaded(activity));
-        AppRun.waitFor(() -> ShadowToast.showedToast(SHORTCUT_FAILED));
 
         send(controller, new Intent().putExtra("url", HOST + "/page"));
         assertEquals(HOST + "/page", loaded(activity));
@@ -182,17 +169,6 @@ public class NavigationTest {
     }
 
     @Test
-    public void installReferrerGuidMakesAShortcutAndOpensThatApp() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", guid(1)));
-        AppRun.idle();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(guid(1), started.getStringExtra("appid"));
-        AppRun.waitFor(() -> ShadowToast.showedToast(SHORTCUT_FAILED));
-        assertEquals(startUrl(guid(1), false, ""), loaded(AppRun.launch(started)));
-    }
-
-    @Test
     public void badHashColourDocumentAndReferrersAreIgnored() {
         MainActivity activity = AppRun.launch();
         AppRun.call(activity, "navigateToApp", guid(1), "h");
@@ -238,7 +214,7 @@ public class NavigationTest {
     }
 
     private static String startUrl(String guid, boolean closeAfterSync, String hash) {
-        return HOST + "?appver=1.0&android=true&from=" + guid + "&closeAfterSync=" + closeAfterSync
+        return HOST + "?appver=13.8.1&android=true&from=" + guid + "&closeAfterSync=" + closeAfterSync
                 + "&a=1t&osv=" + Build.VERSION.RELEASE + "&wlg=appsheet-YOUR_APP_GUID&whitelabel=true" + hash;
     }
 }

@@ -25,7 +25,7 @@ public class StartTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AppSheetApplication);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof TopLevelExceptionHandler);
         String url = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("https://www.appsheet.com?appver=1.0&android=true&from=YOUR_APP_GUID&"));
+        assertTrue(url, url.startsWith("https://www.appsheet.com?appver=13.8.1&android=true&from=YOUR_APP_GUID&"));
         assertTrue(url, url.endsWith("&wlg=appsheet-YOUR_APP_GUID&whitelabel=true"));
         assertNotNull(shadowOf(webView).getJavascriptInterface("JeeneeAndroid"));
     }

@@ -61,9 +61,9 @@ public class WebContentTest {
         String u1 = serve("c1.txt", "one");
         String u2 = serve("c2.html", "<p>two</p>");
         MainActivity a = AppRun.launch();
-        page(a, "setCurrentTemplate", "T");
+        AppRun.call(a, "setCurrentTemplate", "T");
 
-        page(a, "cacheFiles", "[\"" + u1 + "\",\"" + u2 + "\",\" \",\"" + u1 + "\"]", "T", "cached1()");
+        AppRun.call(a, "cacheFiles", "[\"" + u1 + "\",\"" + u2 + "\",\" \",\"" + u1 + "\"]", "T", "cached1()");
         AppRun.waitFor(() -> AppRun.ranScript("cached1()") && AppRun.ranScript("\"completionType\":\"CacheChanged\""));
         assertEquals(2, JsRecorder.SCRIPTS.stream().filter(s -> s.contains("JeeneeBrowserAPI.offlineProgressChanged")).count());
         assertTrue(AppRun.ranScript("JeeneeBrowserAPI.offlineProgressChanged({\"totalFilesToCache\":2,\"filesCached\":2})"));
@@ -74,15 +74,15 @@ public class WebContentTest {
         File file1 = new File(OfflineCache.getInstance(a).getCachedDataForUrl(a, "T", u1).getFilePath());
 
         // the new list drops u1; u2 is already there, so nothing is fetched
-        page(a, "cacheFiles", "[\"" + u2 + "\"]", "T", "cached2()");
+        AppRun.call(a, "cacheFiles", "[\"" + u2 + "\"]", "T", "cached2()");
         AppRun.waitFor(() -> AppRun.ranScript("cached2()"));
         assertTrue(AppRun.ranScript("{\"completionType\":\"NoUpdate\"}"));
         assertNull(load(a, u1));
         assertFalse(file1.exists());
         assertNotNull(load(a, u2));
 
-        page(a, "clearCache");
-        page(a, "clearCache"); // a second clear must not throw
+        AppRun.call(a, "clearCache");
+        AppRun.call(a, "clearCache"); // a second clear must not throw
         assertNull(load(a, u2));
 
         a.onLowMemory();
@@ -109,13 +109,13 @@ public class WebContentTest {
         String url = "http://127.0.0.1:" + held.getAddress().getPort() + "/held.txt";
         try {
             MainActivity first = AppRun.launch();
-            page(first, "cacheFiles", "[\"" + url + "\"]", "H", "heldCached()");
+            AppRun.call(first, "cacheFiles", "[\"" + url + "\"]", "H", "heldCached()");
             MainActivity second = AppRun.launch();
-            page(second, "setCurrentTemplate", "H");
+            AppRun.call(second, "setCurrentTemplate", "H");
             release.countDown();
             AppRun.waitFor(() -> AppRun.ranScript("heldCached()"));
             assertEquals("held", IOUtils.toString(load(second, url).getData(), "UTF-8"));
-            page(second, "clearCache");
+            AppRun.call(second, "clearCache");
         } finally {
             held.stop(0);
         }
@@ -137,11 +137,11 @@ public class WebContentTest {
     public void bridgeLinksOpenTheirScreens() throws Exception {
         MainActivity a = AppRun.launch();
         ShadowActivity started = shadowOf(a);
-        page(a, "setAuthCookie", "abc");
-        page(a, "cacheFiles", "[]", "L", "linksCached()");
+        AppRun.call(a, "setAuthCookie", "abc");
+        AppRun.call(a, "cacheFiles", "[]", "L", "linksCached()");
         AppRun.waitFor(() -> AppRun.ranScript("linksCached()"));
 
-        page(a, "externalLink", "http://127.0.0.1/doc.PDF");
+        AppRun.call(a, "externalLink", "http://127.0.0.1/doc.PDF");
         Intent pdf = started.getNextStartedActivity();
         assertEquals(PdfViewerActivity.class.getName(), pdf.getComponent().getClassName());
         assertEquals("http://127.0.0.1/doc.PDF", pdf.getStringExtra("pdf_url"));
@@ -149,29 +149,29 @@ public class WebContentTest {
         assertEquals("abc", pdf.getStringExtra("extra_auth_cookie"));
 
         install("com.scanner", "zxing");
-        page(a, "externalLink", "intent://scan/#Intent;scheme=zxing;package=com.scanner;end");
+        AppRun.call(a, "externalLink", "intent://scan/#Intent;scheme=zxing;package=com.scanner;end");
         Intent app = started.getNextStartedActivity();
         assertEquals("zxing://scan/", app.getDataString());
         assertEquals("com.scanner", app.getPackage());
 
-        page(a, "externalLink", "http://127.0.0.1/page");
+        AppRun.call(a, "externalLink", "http://127.0.0.1/page");
         Intent external = started.getNextStartedActivity();
         assertEquals(ExternalContentActivity.class.getName(), external.getComponent().getClassName());
         assertEquals("http://127.0.0.1/page", external.getStringExtra("url"));
 
-        page(a, "externalIntent", "geo:1,2");
+        AppRun.call(a, "externalIntent", "geo:1,2");
         assertView(started.getNextStartedActivity(), "geo:1,2");
 
         install("com.browser", "https");
-        page(a, "openInNativeBrowser", "https://127.0.0.1/x");
+        AppRun.call(a, "openInNativeBrowser", "https://127.0.0.1/x");
         assertView(started.getNextStartedActivity(), "https://127.0.0.1/x");
 
-        page(a, "openMap", "geo:0,0?q=cafe");
+        AppRun.call(a, "openMap", "geo:0,0?q=cafe");
         Intent map = started.getNextStartedActivity();
         assertView(map, "geo:0,0?q=cafe");
         assertEquals("com.google.android.apps.maps", map.getComponent().getPackageName());
 
-        page(a, "triggerChromeInstall");
+        AppRun.call(a, "triggerChromeInstall");
         assertEquals(MissingBrowserActivity.class.getName(), started.getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -215,9 +215,9 @@ public class WebContentTest {
     @Test
     public void linksWithoutAnAppShowAToast() {
         MainActivity a = AppRun.launch();
-        page(a, "externalLink", "intent://scan/#Intent;scheme=zxing;package=com.nothing;end");
+        AppRun.call(a, "externalLink", "intent://scan/#Intent;scheme=zxing;package=com.nothing;end");
         assertEquals("No installed app can open com.nothing", ShadowToast.getTextOfLatestToast());
-        page(a, "openInNativeBrowser", "https://127.0.0.1/x");
+        AppRun.call(a, "openInNativeBrowser", "https://127.0.0.1/x");
         assertEquals("No app can handle url: https://127.0.0.1/x", ShadowToast.getTextOfLatestToast());
         WebView webView = AppRun.webView(a);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "sms:123");
@@ -230,7 +230,7 @@ public class WebContentTest {
     public void pdfViewerDownloadsWithTheCookieAndHandsThePdfToAViewer() throws Exception {
         String url = serve("d.pdf", PDF);
         MainActivity main = AppRun.launch();
-        page(main, "setAuthCookie", "abc");
+        AppRun.call(main, "setAuthCookie", "abc");
         PdfViewerActivity viewer = pdfViewer(main, url).get();
         WebView webView = viewer.findViewById(R.id.pdf_viwer_webview);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("pdf.startDownloadingPdf()"));
@@ -252,7 +252,7 @@ public class WebContentTest {
     public void pdfViewerOpensACachedCopyWithoutDownloadAndFinishesOnReturn() throws Exception {
         String url = serve("p.pdf", PDF);
         MainActivity main = AppRun.launch();
-        page(main, "cacheFiles", "[\"" + url + "\"]", "P", "pdfCached()");
+        AppRun.call(main, "cacheFiles", "[\"" + url + "\"]", "P", "pdfCached()");
         AppRun.waitFor(() -> AppRun.ranScript("pdfCached()"));
         assertTrue(new File(TestServer.folder(), Uri.parse(url).getLastPathSegment()).delete());
 
@@ -281,7 +281,7 @@ public class WebContentTest {
     @Test
     public void shareTextOffersTheMessageToAnyApp() {
         MainActivity a = AppRun.launch();
-        page(a, "shareText", "hello", "Greeting");
+        AppRun.call(a, "shareText", "hello", "Greeting");
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(a.getString(R.string.share_with), chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -289,17 +289,6 @@ public class WebContentTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("hello", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Greeting", send.getStringExtra(Intent.EXTRA_SUBJECT));
-    }
-
-    /** Calls a bridge method as the page does: only @JavascriptInterface methods are reachable. */
-    private static Object page(MainActivity activity, String name, Object... args) {
-        Object bridge = shadowOf(AppRun.webView(activity)).getJavascriptInterface("JeeneeAndroid");
-        for (Method method : bridge.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                assertNotNull(name + " is not callable from the page", method.getAnnotation(JavascriptInterface.class));
-            }
-        }
-        return AppRun.call(activity, name, args);
     }
 
     /** Puts a file on the server replacement under a name of this run; returns its URL. */
@@ -323,7 +312,7 @@ public class WebContentTest {
 
     /** Opens the PDF link through MainActivity and builds the viewer from the intent it starts. */
     private static ActivityController<PdfViewerActivity> pdfViewer(MainActivity main, String url) {
-        page(main, "externalLink", url);
+        AppRun.call(main, "externalLink", url);
         return Robolectric.buildActivity(PdfViewerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
