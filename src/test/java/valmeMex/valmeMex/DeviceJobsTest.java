@@ -157,14 +157,14 @@ public class DeviceJobsTest {
         ShadowActivity.IntentForResult files = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, files.intent.getAction());
         assertEquals("*/*", files.intent.getType());
-        File note = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "note.txt");
+        File note = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Tom's note.txt");
         FileUtils.writeStringToFile(note, "hello file", "UTF-8");
         shadowOf(activity).receiveResult(files.intent, Activity.RESULT_OK, new Intent().setData(Files.serve(note)));
 
         String script = JsRecorder.SCRIPTS.get(JsRecorder.SCRIPTS.size() - 1);
-        assertTrue(script, script.matches("cb\\('[-0-9a-f]{36}','note.txt'\\)"));
+        assertTrue(script, script.matches("cb\\('[-0-9a-f]{36}','Tom\\\\'s note.txt'\\)"));
         String token = script.substring(4, 40);
-        final File copy = new File(activity.getFilesDir(), "YOUR_APP_GUID/note.txt");
+        final File copy = new File(activity.getFilesDir(), "YOUR_APP_GUID/Tom's note.txt");
         AppRun.waitFor(() -> copy.length() == 10);
         assertEquals("hello file", FileUtils.readFileToString(copy, "UTF-8"));
         assertEquals("data:text/plain;base64," + Base64.getEncoder().encodeToString("hello file".getBytes("UTF-8")),

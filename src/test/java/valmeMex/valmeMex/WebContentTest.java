@@ -200,7 +200,7 @@ public class WebContentTest {
 
         View loading = a.findViewById(R.id.loading_view);
         String method = "https://www.appsheet.com/x?jeenee_method=1&method=";
-        client.shouldOverrideUrlLoading(webView, method + "StopSpinner");
+        client.shouldOverrideUrlLoading(webView, "https://www.appsheet.com/x?jeenee_method&method=StopSpinner");
         AppRun.idle();
         assertEquals(View.INVISIBLE, loading.getVisibility());
         client.shouldOverrideUrlLoading(webView, method + "StartSpinner");

@@ -549,6 +549,7 @@ public class MainActivity extends WebViewActivity {
     protected void onDestroy() {
         MixPanel.getInstance().flush(); // send pending analytics events
         super.onDestroy();
+        networkStateChangeManager.stop();
 
         // clear the cache complete listener
         offlineCache.clearCacheCompletedListener();
@@ -818,7 +819,7 @@ public class MainActivity extends WebViewActivity {
         if (currentJavascriptFileCallback != null) { // if someone is waiting to know when the pending file is ready
             String javascript = currentJavascriptFileCallback
                     .replace("{0}", fileToken)
-                    .replace("{1}", fileName);
+                    .replace("{1}", StringEscapeUtils.escapeEcmaScript(fileName));
 
             Logger.logDebug("evaluating following javascript as file callback: " + javascript);
             executeJavascript(javascript);

@@ -134,6 +134,7 @@ public class PdfViewerActivity extends WebViewActivity{
 			InputStream stream = manager.open(OPEN_PDF_HTML_FILE_NAME);
 			StringWriter writer = new StringWriter();
 			IOUtils.copy(stream, writer);
+			stream.close();
 			writer.flush();
 
 			data = writer.toString();

@@ -10,6 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 
 import org.apache.commons.io.IOUtils;
@@ -55,7 +56,9 @@ public abstract class WebViewActivity extends BaseActivity
 
 	private void loadDispatchEventJavascript(final Context context) throws IOException
 	{
-		dispatchEventJavascript = IOUtils.toString(context.getAssets().open(DISPATCH_EVENT_JAVASCRIPT_ASSET_FILE_NAME));
+		InputStream stream = context.getAssets().open(DISPATCH_EVENT_JAVASCRIPT_ASSET_FILE_NAME);
+		dispatchEventJavascript = IOUtils.toString(stream);
+		stream.close();
 	}
 
 	@Override

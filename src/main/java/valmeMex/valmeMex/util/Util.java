@@ -73,9 +73,13 @@ public final class Util
 		URL url = new URL(urlStr);
 		Map<String, String> result = new LinkedHashMap<>();
 		String query = url.getQuery();
-		String[] pairs = query.split("&");
+		String[] pairs = query == null ? new String[0] : query.split("&");
 		for (String pair : pairs)
 		{
+			if (!pair.contains("="))
+			{
+				pair += "="; // a parameter without a value
+			}
 			int idx = pair.indexOf("=");
 			result.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
 		}
@@ -260,9 +264,7 @@ public final class Util
 					}
 
 					String payload = "payload=" + payloadData.toString();
-					// "UTF_8" is passed as a charset name. If that name is not recognised, an
-					// exception is thrown and the message is silently dropped.
-					byte[] data = payload.getBytes("UTF_8");
+					byte[] data = payload.getBytes("UTF-8");
 					int size = data.length;
 
 					URL url = new URL("https://hooks.slack.com/services/WEBHOOK_PATH_PLACEHOLDER");
@@ -280,6 +282,9 @@ public final class Util
 
 					DataOutputStream writer = new DataOutputStream(conn.getOutputStream());
 					writer.write(data);
+					writer.close();
+					conn.getResponseCode(); // sends the request and waits for the answer
+					conn.disconnect();
 				}
 				catch (Exception e)
 				{
@@ -391,6 +396,7 @@ public final class Util
 				}
 
 				byte[] allBytes = IOUtils.toByteArray(inputStream);
+				inputStream.close();
 				builder.append(Base64.encodeToString(allBytes, Base64.NO_WRAP));
 			}
 
