@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -290,6 +291,20 @@ public class DeviceJobsTest {
         shadowOf(platform).simulateLocation(fix(3, 4));
         AppRun.idle();
         assertTrue(JsRecorder.SCRIPTS.isEmpty());
+        assertTrue(shadowOf(platform).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void locationStoppedBeforeTheSettingsCheckAnswersStaysStopped() {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = AppRun.launch();
+        android.location.LocationManager platform = activity.getSystemService(android.location.LocationManager.class);
+        shadowOf(platform).setProviderEnabled(GPS, true);
+        // the page starts and at once stops, before the main thread hears the settings check
+        Object bridge = shadowOf(AppRun.webView(activity)).getJavascriptInterface("JeeneeAndroid");
+        ReflectionHelpers.callInstanceMethod(bridge, "startLocationUpdates", ClassParameter.from(String.class, "cb({0})"));
+        ReflectionHelpers.callInstanceMethod(bridge, "stopLocationUpdates");
+        AppRun.idle();
         assertTrue(shadowOf(platform).getLocationUpdateListeners().isEmpty());
     }
 

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -142,6 +143,16 @@ public class NotificationsTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         poll(activity);
         AppRun.waitFor(() -> AppRun.ranScript("n(true)"));
+    }
+
+    @Test
+    public void networkPollingEndsWithTheActivity() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Thread poller = (Thread) get(get(controller.get(), "networkStateChangeManager"), "networkPollThread");
+        controller.destroy();
+        poller.interrupt();
+        poller.join(5000);
+        assertFalse(poller.isAlive());
     }
 
     /** A message FCM delivers, each to a newly created service. */

@@ -18,6 +18,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +142,13 @@ public class SupportTest {
         assertEquals("uncaught here", handed.get(0).getMessage());
         AppRun.waitFor(() -> FileUtils.readFileToString(log, "UTF-8")
                 .contains("java.lang.IllegalStateException: uncaught here\n\tat valmeMex.valmeMex.SupportTest"));
+    }
+
+    @Test
+    public void aLogOverItsLimitIsTrimmedAndTheRunStillLogged() throws Exception {
+        FileUtils.writeStringToFile(log, StringUtils.repeat("earlier line\n", 500000), "UTF-8"); // 6.5 MB
+        startApplication(); // waits for this run's lines in the log
+        assertTrue(String.valueOf(log.length()), log.length() < 5300000);
     }
 
     @Test

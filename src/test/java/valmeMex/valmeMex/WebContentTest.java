@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +34,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 import okhttp3.Response;
 import valmeMex.valmeMex.activities.ExternalContentActivity;
 import valmeMex.valmeMex.activities.MainActivity;
@@ -194,6 +197,8 @@ public class WebContentTest {
         Intent sms = started.getNextStartedActivity();
         assertView(sms, "sms:123");
         assertEquals("hi there", sms.getStringExtra("sms_body"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "sms:123?body="));
+        assertEquals("", started.getNextStartedActivity().getStringExtra("sms_body"));
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:555"));
         assertView(started.getNextStartedActivity(), "tel:555");
@@ -267,10 +272,14 @@ public class WebContentTest {
     @Test
     public void pdfViewerTellsThePageOfA404AndOfAMissingViewer() throws Exception {
         MainActivity main = AppRun.launch();
+        ConnectionPool pool = ((OkHttpClient) ReflectionHelpers.getStaticField(FileDownloader.class, "client")).connectionPool();
+        int inUse = pool.connectionCount() - pool.idleConnectionCount();
         PdfViewerActivity missing = pdfViewer(main, TestServer.url() + "/files/none.pdf").get();
         startDownloadingPdf(missing);
         AppRun.waitFor(() -> AppRun.ranScript("displayDownloadError()"));
         assertNull(shadowOf(missing).getNextStartedActivity());
+        // the 404 answer is closed, so its connection goes back to the downloader's pool
+        assertEquals(inUse, pool.connectionCount() - pool.idleConnectionCount());
 
         PdfViewerActivity noReader = pdfViewer(main, serve("e.pdf", PDF)).get();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

@@ -122,6 +122,7 @@ public class DynanmicShortcutsManager {
             // Keeps the icon at its downloaded pixel size without density scaling.
             opts.inScaled = false;
             Bitmap iconImage = BitmapFactory.decodeStream(imageResp.body().byteStream(), new Rect(0, 0, 0, 0), opts);
+            imageResp.close();
             return new ShortcutInfo.Builder(context, appId)
                     .setShortLabel(shortcutInfo.HomescreenAppName)
                     .setLongLabel(shortcutInfo.HomescreenAppName)

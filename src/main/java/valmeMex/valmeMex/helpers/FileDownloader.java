@@ -107,6 +107,8 @@ public class FileDownloader {
         // Non-2xx responses count as failures and nothing is written to disk.
         if (null == pdfResponse || !pdfResponse.isSuccessful()) {
             Logger.logDebug("failed to download file from url: " + url + "  response is null or failed");
+            if (null != pdfResponse)
+                pdfResponse.close();
             return SingleFileDownloadResult.newFailureResult(url);
         }
         FileOutputStream outPutStream = null;

@@ -157,6 +157,7 @@ public final class HomescreenShortcutManager {
             // result is then resized to exactly 192x192.
             options.inScaled = false;
             Bitmap appIcon = BitmapFactory.decodeStream(response.body().byteStream(), new Rect(0, 0, 0, 0), options);
+            response.close();
 
             // save app shortcut to home screen
             createHomescreenShortcut(context,

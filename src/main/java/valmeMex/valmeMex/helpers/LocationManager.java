@@ -41,12 +41,11 @@ public class LocationManager {
     private static final long HIGH_ACCURACY_INTERVAL = 5000L;
     private static final long SECOND_IN_MILLIS = 1000;
 
-    private static LocationManager INSTANCE = null;
+    private static volatile LocationManager INSTANCE = null;
     private static final Object singletonLocker = new Object();
 
     /**
-     * Double-checked locking. INSTANCE is not volatile, so the lock does not fully guarantee safe
-     * publication across threads.
+     * Double-checked locking. INSTANCE is volatile, so no thread sees a partly built instance.
      */
     public static LocationManager getInstance() {
         if (INSTANCE == null) {
@@ -116,6 +115,9 @@ public class LocationManager {
         task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+                // The listener may have been cleared by stopLocationUpdates before this
+                // asynchronous result arrived; then no updates are requested.
+                if (mListener == null) return;
 
                 // Make sure we have location permissions before a request for location.
                 if (ActivityCompat.checkSelfPermission(AppSheetApplication.getContext(),

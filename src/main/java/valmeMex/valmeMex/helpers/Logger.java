@@ -18,6 +18,7 @@ import java.util.Date;
 
 import org.apache.commons.io.IOUtils;
 
+import valmeMex.valmeMex.AppSheetApplication;
 import valmeMex.valmeMex.util.RunnableEx;
 import valmeMex.valmeMex.util.Util;
 
@@ -56,8 +57,8 @@ public final class Logger {
     }
 
     /**
-     * Runs as its own queued task, so the trim happens after init's current task, not before the
-     * writer opens.
+     * Runs as its own queued task; init queues it before its own task, so the trim happens before
+     * the writer opens.
      */
     private static void ensureLogFileIsNotTooBig(final Context context) {
         GenericBackgroundThread.getInstance().postWork(new RunnableEx() {
@@ -86,6 +87,7 @@ public final class Logger {
                         existingLogFile.read();
                     } catch (Exception e) {
                         Log.d(Logger.LOG_TAG, "failed to skip bytes from beginning of log file");
+                        IOUtils.closeQuietly(existingLogFile);
                         return;
                     }
                 }
@@ -93,7 +95,10 @@ public final class Logger {
                 try {
                     // Copies the tail to a temp file, then replaces the log with it. Copying in
                     // place would overwrite bytes that have not been read yet.
-                    IOUtils.copy(existingLogFile, new FileOutputStream(getPathToTempLogFile(context)));
+                    try (InputStream tail = existingLogFile;
+                         FileOutputStream tempLogFile = new FileOutputStream(getPathToTempLogFile(context))) {
+                        IOUtils.copy(tail, tempLogFile);
+                    }
                     new File(getPathToLogFile(context)).delete();
                     Files.move(
                             new File(getPathToTempLogFile(context)), new File(getPathToLogFile(context)));
@@ -110,13 +115,13 @@ public final class Logger {
      * flushLogFile tasks return silently, and their messages are lost.
      */
     public static void init(Context context) throws FileNotFoundException {
+        ensureLogFileIsNotTooBig(context);
         GenericBackgroundThread.getInstance().postWork(new RunnableEx() {
             @Override
             public void run() {
                 try {
                     synchronized (lock) {
                         if (initialized) return;
-                        ensureLogFileIsNotTooBig(context);
 
                         // Opens the file in append mode, so the runs before this one are kept.
                         FileOutputStream logFile = new FileOutputStream(getPathToLogFile(context), true);
@@ -233,10 +238,14 @@ public final class Logger {
         // The flush is only queued, so writes that are still pending may be missing from what is
         // read.
         flushLogFile();  // there could be pending writes to the file
-        // Uses the context stored by init. If init has not completed yet, that context is null.
-        FileInputStream fis = new FileInputStream(getPathToLogFile(context));
+        // Uses the application context, which exists even before init has completed.
+        FileInputStream fis = new FileInputStream(getPathToLogFile(AppSheetApplication.getContext()));
         StringWriter sw = new StringWriter();
-        IOUtils.copy(fis, sw);
+        try {
+            IOUtils.copy(fis, sw);
+        } finally {
+            fis.close();
+        }
         return sw.toString();
     }
 
@@ -245,8 +254,8 @@ public final class Logger {
             @Override
             public void run() {
                 String appSheetLogo;
-                try {
-                    appSheetLogo = IOUtils.toString(context.getAssets().open(APPSHEET_LOG_ASSET_FILE_NAME));
+                try (InputStream logo = context.getAssets().open(APPSHEET_LOG_ASSET_FILE_NAME)) {
+                    appSheetLogo = IOUtils.toString(logo);
                 } catch (IOException e) {
                     logDebugException("could not print appsheet logo", e);
                     return;

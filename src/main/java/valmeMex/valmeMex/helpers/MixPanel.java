@@ -41,7 +41,7 @@ public class MixPanel {
 
     private static final String PROPERTY_PREFIX = "z";
 
-    private static MixPanel INSTANCE = null;
+    private static volatile MixPanel INSTANCE = null;
 
     //init members
     private int mLowMemoryEventCounter;

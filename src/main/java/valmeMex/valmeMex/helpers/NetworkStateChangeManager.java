@@ -13,8 +13,8 @@ public class NetworkStateChangeManager {
 
     private ConnectivityManager cm;
 
-    private Thread networkPollThread;
-    private boolean networkPollThreadRunning;
+    private volatile Thread networkPollThread;
+    private volatile boolean networkPollThreadRunning;
     private NetworkStateChangeListener listener;
 
     private boolean wasConnectedDuringPreviousCheck;
@@ -33,7 +33,6 @@ public class NetworkStateChangeManager {
      */
     public void start() {
         synchronized (THREAD_LOCK) {
-            networkPollThreadRunning = true;
             wasConnectedDuringPreviousCheck = false;
 
             networkPollThread = new Thread(new Runnable() {
@@ -42,6 +41,9 @@ public class NetworkStateChangeManager {
                     pollThreadWork();
                 }
             });
+            // Set after the new thread is current, so an older thread that sees it set also sees
+            // that it was replaced, and exits.
+            networkPollThreadRunning = true;
 
             networkPollThread.start();
         }
@@ -66,9 +68,8 @@ public class NetworkStateChangeManager {
     }
 
     private void pollThreadWork() {
-        // The flag is not volatile, so there is no guarantee the poll thread sees a change from
-        // stop().
-        while (networkPollThreadRunning) {
+        // A thread replaced by a later start() exits too, so only one thread polls.
+        while (networkPollThreadRunning && networkPollThread == Thread.currentThread()) {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             boolean isConnectedNow = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 
@@ -86,11 +87,15 @@ public class NetworkStateChangeManager {
 
             try {
                 // An interrupt merely shortens the wait; the loop exits only when the running flag
-                // is cleared.
+                // is cleared or a later start() replaced this thread.
                 Thread.sleep(POLL_INTERVAL_MS);
             } catch (InterruptedException e) {}
         }
 
-        networkPollThread = null;
+        synchronized (THREAD_LOCK) {
+            if (networkPollThread == Thread.currentThread()) {
+                networkPollThread = null;
+            }
+        }
     }
 }

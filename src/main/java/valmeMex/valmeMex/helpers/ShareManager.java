@@ -39,9 +39,9 @@ public final class ShareManager {
         // Takes the text between "sms:" and the first "?" as the number, e.g. "sms:123?body=hi"
         // gives "123".
         String phoneNumber = message.replace(SMS_PROTOCOL, "").split("\\?")[0];
-        // Everything after the first "body=" becomes the body and is URL-decoded; a message
-        // containing "body" without "body=" would throw an index error.
-        String body = message.contains("body") ? message.split("body=")[1] : "";
+        // Everything after the first "body=" becomes the body and is URL-decoded; an empty body
+        // at the end is kept as "".
+        String body = message.contains("body=") ? message.split("body=", -1)[1] : "";
         body = Uri.decode(body);
 
         Uri uri = Uri.fromParts("sms", phoneNumber, null);
