@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
@@ -176,6 +177,38 @@ public class DeviceJobsTest {
         shadowOf(activity).receiveResult(files.intent, Activity.RESULT_CANCELED, null);
         AppRun.idle();
         assertEquals("Error while choosing file", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chosenFileIsMappedAfterUpgradingADatabaseWithASchemaVersion() throws Exception {
+        // an install whose database is at version 4, its tables at SchemaVersion 3
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("appsheet");
+        RuntimeEnvironment.getApplication().deleteDatabase("appsheet");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        for (String sql : new String[]{"CREATE TABLE SchemaVersion (Version INTEGER)", "INSERT INTO SchemaVersion VALUES (3)",
+                "CREATE TABLE assetmapping (id NVARCHAR(40) PRIMARY KEY, asseturl NVARCHAR(200))",
+                "CREATE TABLE AppsSubscribedForNotifications (id INTEGER PRIMARY KEY, galleryId NVARCHAR(40), subscribedAppId NVARCHAR(40))",
+                "CREATE TABLE CachedFilesForTemplate (Id INTEGER PRIMARY KEY AUTOINCREMENT, TemplateId TEXT, Url TEXT, MimeType TEXT, FileName TEXT)",
+                "CREATE TABLE CurrentUrl (Url TEXT)"}) {
+            old.execSQL(sql);
+        }
+        old.setVersion(4);
+        old.close();
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        IntentFilter picker = new IntentFilter(Intent.ACTION_GET_CONTENT, "*/*");
+        picker.addCategory(Intent.CATEGORY_OPENABLE);
+        installApp("Files", picker);
+        MainActivity activity = AppRun.launch();
+
+        AppRun.call(activity, "chooseFile", "cb('{0}','{1}')");
+        Intent files = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File note = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "old.txt");
+        FileUtils.writeStringToFile(note, "kept", "UTF-8");
+        shadowOf(activity).receiveResult(files, Activity.RESULT_OK, new Intent().setData(Files.serve(note)));
+        String token = JsRecorder.SCRIPTS.get(JsRecorder.SCRIPTS.size() - 1).substring(4, 40);
+        assertEquals("data:text/plain;base64," + Base64.getEncoder().encodeToString("kept".getBytes("UTF-8")),
+                AppRun.call(activity, "getBase64Photo", token));
     }
 
     @Test

@@ -135,6 +135,8 @@ public class NotificationsTest {
         AppRun.call(activity, "setOnNetworkConnectivityChangedListener", "n({0})");
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
+        Thread poller = (Thread) get(get(activity, "networkStateChangeManager"), "networkPollThread");
+        AppRun.waitFor(() -> poller.getState() == Thread.State.TIMED_WAITING); // its first poll saw the network
 
         shadowOf(connectivity).setActiveNetworkInfo(null);
         poll(activity);

@@ -49,6 +49,7 @@ import valmeMex.valmeMex.storage.FirebaseTokenContainer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,7 @@ public class SupportTest {
         assertEquals(text, mail.getStringExtra(Intent.EXTRA_TEXT));
         Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(attached.toString(), attached.toString().startsWith("content://valmeMex.valmeMex/private_files/"));
+        assertNull(app.getContentResolver().query(attached, null, null, null, null)); // all columns: none offered
         String logText = FileUtils.readFileToString(log, "UTF-8");
         assertTrue(IOUtils.toString(app.getContentResolver().openInputStream(attached), "UTF-8").startsWith(logText));
     }

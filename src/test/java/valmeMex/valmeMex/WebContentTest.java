@@ -32,6 +32,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import okhttp3.ConnectionPool;
@@ -96,19 +97,7 @@ public class WebContentTest {
     public void aRecreatedActivitySeesWhatDownloadsInFlightCache() throws Exception {
         // a loopback server that holds its answer, so the download is still in flight below
         CountDownLatch release = new CountDownLatch(1);
-        HttpServer held = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        held.createContext("/", exchange -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                return;
-            }
-            exchange.getResponseHeaders().set("Content-Type", "text/plain");
-            exchange.sendResponseHeaders(200, 4);
-            exchange.getResponseBody().write("held".getBytes());
-            exchange.close();
-        });
-        held.start();
+        HttpServer held = heldServer(new CountDownLatch(1), release);
         String url = "http://127.0.0.1:" + held.getAddress().getPort() + "/held.txt";
         try {
             MainActivity first = AppRun.launch();
@@ -119,6 +108,25 @@ public class WebContentTest {
             AppRun.waitFor(() -> AppRun.ranScript("heldCached()"));
             assertEquals("held", IOUtils.toString(load(second, url).getData(), "UTF-8"));
             AppRun.call(second, "clearCache");
+        } finally {
+            held.stop(0);
+        }
+    }
+
+    @Test
+    public void cacheRequestsMadeWhileOneDownloadsRunAfterIt() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer held = heldServer(asked, release);
+        try {
+            MainActivity a = AppRun.launch();
+            AppRun.call(a, "cacheFiles", "[\"http://127.0.0.1:" + held.getAddress().getPort() + "/q.txt\"]", "Q1", "q1()");
+            asked.await();
+            cacheFiles(a, "[\"" + serve("q2.txt", "two") + "\"]", "Q2", "q2()");
+            cacheFiles(a, "[\"" + serve("q3.txt", "three") + "\"]", "Q3", "q3()");
+            release.countDown();
+            AppRun.waitFor(() -> AppRun.ranScript("q1()") && AppRun.ranScript("q2()") && AppRun.ranScript("q3()"));
+            AppRun.call(a, "clearCache");
         } finally {
             held.stop(0);
         }
@@ -305,6 +313,36 @@ public class WebContentTest {
         String unique = System.nanoTime() + name;
         FileUtils.writeStringToFile(new File(TestServer.folder(), unique), content, "UTF-8");
         return TestServer.url() + "/files/" + unique;
+    }
+
+    /** A loopback server that counts down asked on a request and holds its answer until release. */
+    private static HttpServer heldServer(CountDownLatch asked, CountDownLatch release) throws Exception {
+        HttpServer held = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        held.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("held".getBytes());
+            exchange.close();
+        });
+        held.start();
+        return held;
+    }
+
+    /** The page's cacheFiles, waiting for the thread it starts to hand the list to the cache. */
+    private static void cacheFiles(MainActivity a, String json, String template, String callback) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        AppRun.call(a, "cacheFiles", json, template, callback);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(5000);
+            }
+        }
     }
 
     private static WebResourceResponse load(MainActivity activity, final String url) {

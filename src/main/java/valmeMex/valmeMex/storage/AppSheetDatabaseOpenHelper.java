@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteStatement;
 
 import java.io.File;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import valmeMex.valmeMex.helpers.Logger;
 import valmeMex.valmeMex.util.Util;
 
@@ -104,13 +106,17 @@ public class AppSheetDatabaseOpenHelper extends SQLiteOpenHelper {
                 SQLiteStatement stmt = db.compileStatement("DELETE FROM CachedFilesForTemplate");
                 stmt.execute();
                 File files = new File(OfflineCache.getOfflineCachePath(context));
-                // list() returns null if the directory is missing or unreadable, which would throw
-                // here.
-                for (String childFileName : files.list()) {
+                // list() returns null if the directory is missing or unreadable; then there is
+                // nothing to delete.
+                for (String childFileName : ArrayUtils.nullToEmpty(files.list())) {
                     Logger.logDebug("Deleting " + childFileName);
                     new File(Util.combinePaths(OfflineCache.getOfflineCachePath(context), (childFileName))).delete();
                 }
                 attempt = 3L;
+            }
+            // fileassetmapping is added below version 5, as on the path without SchemaVersion.
+            if (oldVersion < 5) {
+                db.execSQL("CREATE TABLE IF NOT EXISTS fileassetmapping (id NVARCHAR(40) PRIMARY KEY, fileuri NVARCHAR(200))");
             }
         }
     }

@@ -74,20 +74,20 @@ public class FileStorage {
      * @return the matching URI if it exists, otherwise null.
      */
     public Uri getUriForToken(Context context, String token) {
+        AppSheetDatabaseOpenHelper helper = new AppSheetDatabaseOpenHelper(context);
+        SQLiteDatabase db = helper.getReadableDatabase();
+        SQLiteStatement stmt = db.compileStatement("select fileuri from fileassetmapping where id=?");
         try {
-            AppSheetDatabaseOpenHelper helper = new AppSheetDatabaseOpenHelper(context);
-            SQLiteDatabase db = helper.getReadableDatabase();
-            SQLiteStatement stmt = db.compileStatement("select fileuri from fileassetmapping where id=?");
             stmt.bindString(1, token);
-            // Throws SQLiteDoneException when no row matches, mapped to null below; the database
-            // stays open on that path.
+            // Throws SQLiteDoneException when no row matches, mapped to null below.
             String val = stmt.simpleQueryForString();
-            stmt.close();
-            db.close();
-            helper.close();
             return Uri.parse(val);
         } catch (SQLiteDoneException ex) {
             return null;
+        } finally {
+            stmt.close();
+            db.close();
+            helper.close();
         }
     }
 

@@ -19,7 +19,7 @@ public class FirebaseTokenContainer {
     private final Object lock = new Object();
     private List<OnReceiveTokenListener> tokenListeners;
 
-    private String token;
+    private volatile String token;
     private OnTokenRefreshListener listener;
 
     // Private Constructor

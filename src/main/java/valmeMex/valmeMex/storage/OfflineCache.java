@@ -19,6 +19,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import valmeMex.valmeMex.AppSheetApplication;
 import valmeMex.valmeMex.data.CachingCompletionInfo;
 import valmeMex.valmeMex.data.CachingCompletionType;
@@ -139,8 +141,8 @@ public class OfflineCache
 
 		HashSet<String> filenames = new HashSet<String>();
 		// File.list returns the bare names of the directory's entries. The orphan check relies on
-		// this to match them against getName.
-		filenames.addAll(Arrays.asList(new File(getOfflineCachePath(context)).list()));
+		// this to match them against getName. It returns null if the directory is missing.
+		filenames.addAll(Arrays.asList(ArrayUtils.nullToEmpty(new File(getOfflineCachePath(context)).list())));
 		return filenames;
 	}
 
@@ -287,12 +289,13 @@ public class OfflineCache
 						@Override
 						public void onProgress(FileDownloader.SingleFileDownloadResult fileDownloadResult)
 						{
+							// The count includes the finished file. For 3 files, progress
+							// reports 1, 2, 3.
+							final int cached = filesCached.incrementAndGet();
 							if (cacheProgressListener != null)
 							{
-								// The count passed includes the finished file. For 3 files,
-								// progress reports 1, 2, 3.
 								cacheProgressListener
-										.onProgress(new CachingProgressInfo(totalFilesToCache, filesCached.incrementAndGet()));
+										.onProgress(new CachingProgressInfo(totalFilesToCache, cached));
 							}
 
 							if (fileDownloadResult.getStatus() == Status.Success)
@@ -337,6 +340,7 @@ public class OfflineCache
 
 			statement.bindAllArgsAsStrings(new String[]{filename, mimeType, String.valueOf(cachedFileMetadata.id)});
 			statement.execute();
+			statement.close();
 			db.close();
 
 			cachedFileMetadata.filePath = filename;
@@ -366,22 +370,29 @@ public class OfflineCache
 			@Override
 			public void run()
 			{
+				List<CacheRequest> waitingRequests = null;
 				synchronized(requestQueueLock)
 				{
 					if (!requestQueue.isEmpty())
 					{
-						// Removes the finished request, then starts the next one, which stays at
-						// the head while it runs.
+						// Removes the finished request and takes out the waiting ones. They are
+						// submitted again below, in order, so the first starts at the head of the
+						// queue and the rest wait behind it.
 						requestQueue.poll();
-						if (!requestQueue.isEmpty())
-						{
-							final CacheRequest cacheRequest = requestQueue.peek();
-							setCachedFilesForAppTemplate(context, cacheRequest.appId, cacheRequest.urls, cacheRequest.callback);
-						}
-						// This callback belongs to the request that created this runnable, not to
-						// the one just started.
-						callback.run();
+						waitingRequests = new ArrayList<>(requestQueue);
+						requestQueue.clear();
 					}
+				}
+				// Outside requestQueueLock, which is never held while waiting for another lock.
+				if (waitingRequests != null)
+				{
+					for (CacheRequest cacheRequest : waitingRequests)
+					{
+						setCachedFilesForAppTemplate(context, cacheRequest.appId, cacheRequest.urls, cacheRequest.callback);
+					}
+					// This callback belongs to the request that created this runnable, not to
+					// the ones just started.
+					callback.run();
 				}
 			}
 		};
@@ -577,6 +588,7 @@ public class OfflineCache
 			SQLiteStatement statement = db.compileStatement("DELETE FROM CachedFilesForTemplate WHERE ID = ? ");
 			statement.bindString(1, String.valueOf(metadata.id));
 			statement.execute();
+			statement.close();
 
 			if(!Util.isNullOrEmpty(metadata.filePath))
 			{
@@ -592,10 +604,13 @@ public class OfflineCache
 			SQLiteStatement statement = db.compileStatement("INSERT INTO CachedFilesForTemplate (TemplateId, Url) Values (?, ?)");
 			statement.bindAllArgsAsStrings(new String[]{templateId, url});
 			statement.execute();
+			statement.close();
 
 			// last_insert_rowid belongs to the connection, so it gives the id of the insert just
 			// executed on db.
-			long id = db.compileStatement("SELECT last_insert_rowid() FROM CachedFilesForTemplate").simpleQueryForLong();
+			statement = db.compileStatement("SELECT last_insert_rowid() FROM CachedFilesForTemplate");
+			long id = statement.simpleQueryForLong();
+			statement.close();
 			CachedFileMetadata cachedFileMetadata = new CachedFileMetadata(id, url, null, null);
 
 			if(!cachedFileMetadataMap.containsKey(templateId))

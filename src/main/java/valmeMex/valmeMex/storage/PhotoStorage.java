@@ -157,10 +157,14 @@ public class PhotoStorage {
         statement.bindString(1, token);
         // simpleQueryForString throws when no row matches the token, so an unknown token fails
         // here instead of returning null.
-        String result = statement.simpleQueryForString();
-        statement.close();
-        db.close();
-        dbHelper.close();
+        String result;
+        try {
+            result = statement.simpleQueryForString();
+        } finally {
+            statement.close();
+            db.close();
+            dbHelper.close();
+        }
 
 
         return result;
@@ -201,7 +205,8 @@ public class PhotoStorage {
                     ExifUtils.Exif exif = ExifUtils.getExif(StorageUtils.getInputStream(photoPath));
                     int origInt = NumberUtils.toInt(exif.getAttribute("ImageWidth"), 0);
                     // If the EXIF width is missing, origInt is 0 and this divides by zero. For
-                    // example, width 800 and origInt 0 give Infinity rather than an exception.
+                    // example, width 800 and origInt 0 give Infinity rather than an exception, so
+                    // the size check below is skipped then.
                     float scaleRatio = (float) width / origInt;
                     // A width of 0 or less means no resizing, so the bytes are copied unchanged.
                     if (width > 0) {
@@ -223,7 +228,7 @@ public class PhotoStorage {
                     Logger.logDebug("Image log: Image size after resize: " + newSize + ".\t size ratio: " + ratio);
                     // The pixel area scales with scaleRatio squared. For example, 1000 px scaled
                     // to 500 px gives 0.25, so a byte ratio below about 0.083 gets reported.
-                    if ((scaleRatio * scaleRatio) > (ratio * 3)){
+                    if (origInt > 0 && (scaleRatio * scaleRatio) > (ratio * 3)){
                         CrashlyticsHelper.logException(new Throwable("Image log: Suspicious drop in image size after resizing"));
                     }
 

@@ -103,7 +103,7 @@ public class PrivateFileContentProvider extends ContentProvider {
 	private Cursor getCursorForQuery(Uri uri, String[] projection){
 		// Only a lone DISPLAY_NAME query is answered, with the URI's id as the name; any other
 		// query gets null.
-		if (projection.length == 1 && projection[0].equals(OpenableColumns.DISPLAY_NAME)){
+		if (projection != null && projection.length == 1 && projection[0].equals(OpenableColumns.DISPLAY_NAME)){
 		     return new SingleFileCursor(projection, new Object[]{uri.getLastPathSegment()});
 		}
 		return null;
