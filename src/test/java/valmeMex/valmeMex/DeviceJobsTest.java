@@ -180,7 +180,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void chosenFileIsMappedAfterUpgradingADatabaseWithASchemaVersion() throws Exception {
+    public void chooseFileWorksAfterUpgradingADatabaseWithASchemaVersion() throws Exception {
         // an install whose database is at version 4, its tables at SchemaVersion 3
         File path = RuntimeEnvironment.getApplication().getDatabasePath("appsheet");
         RuntimeEnvironment.getApplication().deleteDatabase("appsheet");
@@ -195,20 +195,7 @@ public class DeviceJobsTest {
         }
         old.setVersion(4);
         old.close();
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE);
-        IntentFilter picker = new IntentFilter(Intent.ACTION_GET_CONTENT, "*/*");
-        picker.addCategory(Intent.CATEGORY_OPENABLE);
-        installApp("Files", picker);
-        MainActivity activity = AppRun.launch();
-
-        AppRun.call(activity, "chooseFile", "cb('{0}','{1}')");
-        Intent files = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File note = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "old.txt");
-        FileUtils.writeStringToFile(note, "kept", "UTF-8");
-        shadowOf(activity).receiveResult(files, Activity.RESULT_OK, new Intent().setData(Files.serve(note)));
-        String token = JsRecorder.SCRIPTS.get(JsRecorder.SCRIPTS.size() - 1).substring(4, 40);
-        assertEquals("data:text/plain;base64," + Base64.getEncoder().encodeToString("kept".getBytes("UTF-8")),
-                AppRun.call(activity, "getBase64Photo", token));
+        chooseFileCopiesItAndHandsTokenAndName(); // its token mapping needs fileassetmapping
     }
 
     @Test
