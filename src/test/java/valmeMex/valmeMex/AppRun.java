@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -57,6 +58,17 @@ public final class AppRun {
             throw new AssertionError(e);
         }
         throw new AssertionError("no bridge method " + name);
+    }
+
+    /** Calls a bridge method that starts its own thread, and waits for the threads it started. */
+    public static void callAndJoin(MainActivity activity, String name, Object... args) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        call(activity, name, args);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(5000);
+            }
+        }
     }
 
     public static void idle() {

@@ -66,11 +66,11 @@ public class NotificationsTest {
         AppRun.waitFor(() -> topics().size() == 6);
         assertEquals(set("all", "android", "whitelabel-test", "YOUR_APP_GUID", "DATA_ONLY_a_b", "a_b"), topics());
 
-        subscribeToApps(activity, "[\"x\",\"y\",\"x\"]");
+        AppRun.callAndJoin(activity, "subscribeToApps", "g", "[\"x\",\"y\",\"x\"]");
         assertEquals(Arrays.asList("x", "y"), sorted(store.getNotificationSubscriptions("g")));
         assertTrue(topics().containsAll(set("DATA_ONLY_x", "x", "DATA_ONLY_y", "y")));
-        subscribeToApps(activity, "[\"y\",\"z\"]");
-        subscribeToApps(activity, "[\"x\"");
+        AppRun.callAndJoin(activity, "subscribeToApps", "g", "[\"y\",\"z\"]");
+        AppRun.callAndJoin(activity, "subscribeToApps", "g", "[\"x\"");
         assertEquals(Arrays.asList("y", "z"), sorted(store.getNotificationSubscriptions("g")));
         assertEquals(set("all", "android", "whitelabel-test", "YOUR_APP_GUID", "DATA_ONLY_a_b", "a_b",
                 "DATA_ONLY_y", "y", "DATA_ONLY_z", "z"), topics());
@@ -162,17 +162,6 @@ public class NotificationsTest {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage("id", data, notification));
         AppRun.idle();
-    }
-
-    /** The page's subscribeToApps for gallery "g", waiting for the thread it starts. */
-    private void subscribeToApps(MainActivity activity, String json) throws InterruptedException {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        AppRun.call(activity, "subscribeToApps", "g", json);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread)) {
-                thread.join(5000);
-            }
-        }
     }
 
     /** The manager polls every 10 s: wake its thread now rather than wait. */

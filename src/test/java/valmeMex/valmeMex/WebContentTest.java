@@ -32,7 +32,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import okhttp3.ConnectionPool;
@@ -122,8 +121,8 @@ public class WebContentTest {
             MainActivity a = AppRun.launch();
             AppRun.call(a, "cacheFiles", "[\"http://127.0.0.1:" + held.getAddress().getPort() + "/q.txt\"]", "Q1", "q1()");
             asked.await();
-            cacheFiles(a, "[\"" + serve("q2.txt", "two") + "\"]", "Q2", "q2()");
-            cacheFiles(a, "[\"" + serve("q3.txt", "three") + "\"]", "Q3", "q3()");
+            AppRun.callAndJoin(a, "cacheFiles", "[\"" + serve("q2.txt", "two") + "\"]", "Q2", "q2()");
+            AppRun.callAndJoin(a, "cacheFiles", "[\"" + serve("q3.txt", "three") + "\"]", "Q3", "q3()");
             release.countDown();
             AppRun.waitFor(() -> AppRun.ranScript("q1()") && AppRun.ranScript("q2()") && AppRun.ranScript("q3()"));
             AppRun.call(a, "clearCache");
@@ -332,17 +331,6 @@ public class WebContentTest {
         });
         held.start();
         return held;
-    }
-
-    /** The page's cacheFiles, waiting for the thread it starts to hand the list to the cache. */
-    private static void cacheFiles(MainActivity a, String json, String template, String callback) throws InterruptedException {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        AppRun.call(a, "cacheFiles", json, template, callback);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread)) {
-                thread.join(5000);
-            }
-        }
     }
 
     private static WebResourceResponse load(MainActivity activity, final String url) {
