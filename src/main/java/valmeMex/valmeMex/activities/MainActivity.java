@@ -865,9 +865,9 @@ public class MainActivity extends WebViewActivity {
         executeJavascript(javascript, null);
     }
 
-    // when addJavascriptPrefix is set, the script runs without waiting for the web code to be loaded
-    private void executeJavascript(String javascript, boolean addJavascriptPrefix) {
-        if (addJavascriptPrefix) {
+    // when evenBeforeJavaScriptLoaded is set, the script runs without waiting for the web code to be loaded
+    private void executeJavascript(String javascript, boolean evenBeforeJavaScriptLoaded) {
+        if (evenBeforeJavaScriptLoaded) {
             super.executeJavascript(javascript, null);
         } else {
             executeJavascript(javascript);
@@ -880,9 +880,9 @@ public class MainActivity extends WebViewActivity {
             String javascript = "window.AppModel.inRollout('" + rollOut.name() + "')";
             executeJavascript(javascript, new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String s) {
-                    Logger.logDebug("Got rollout: " + String.valueOf(rollOut) + " val: " + s);
-                    mRollOuts.setRollOut(rollOut , Boolean.parseBoolean(s));
+                public void onReceiveValue(String value) {
+                    Logger.logDebug("Got rollout: " + String.valueOf(rollOut) + " val: " + value);
+                    mRollOuts.setRollOut(rollOut , Boolean.parseBoolean(value));
                 }
 
             });
@@ -1479,11 +1479,11 @@ public class MainActivity extends WebViewActivity {
 
                     Logger.logDebug("parsed url caching list, it contained this many urls: " + list.length());
 
-                    ArrayList<String> strs = new ArrayList<>(list.length());
+                    ArrayList<String> urls = new ArrayList<>(list.length());
 
                     try {
                         for (int idx = 0; idx < list.length(); idx++) {
-                            strs.add(list.get(idx).toString());
+                            urls.add(list.get(idx).toString());
                         }
                     } catch (Exception e){
                         Logger.logDebugException("failed to interpret json array", e);
@@ -1491,7 +1491,7 @@ public class MainActivity extends WebViewActivity {
 
                     Logger.logDebug("starting to cache files");
 
-                    offlineCache.setCachedFilesForAppTemplate(MainActivity.this, templatename, strs.toArray(new String[strs.size()]), new Runnable() {
+                    offlineCache.setCachedFilesForAppTemplate(MainActivity.this, templatename, urls.toArray(new String[urls.size()]), new Runnable() {
 
                         @Override
                         public void run() {

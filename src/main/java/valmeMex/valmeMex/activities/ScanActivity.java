@@ -51,7 +51,7 @@ public class ScanActivity extends BaseActivity implements OnScanListener
         explicitlyRequestPermission(Collections.singletonList(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQUEST_CODE, new PermissionResultCallback()
         {
             @Override
-            public void onPermissionResult(int[] requestID, Status status)
+            public void onPermissionResult(int[] permissionResult, Status status)
             {
                 if(status.isSuccess())
                 {

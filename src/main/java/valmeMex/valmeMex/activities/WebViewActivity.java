@@ -32,7 +32,7 @@ public abstract class WebViewActivity extends BaseActivity
 	protected static final String CACHING_COMPLETE_EVENT_NAME = "nativeCacheComplete";
 	protected static final String CACHING_PROGRESS_EVENT_NAME = "nativeCacheProgress";
 
-	protected static final String LOW_MEMORY_FUNCTION_NAME = "nativeLowMemory";
+	protected static final String LOW_MEMORY_EVENT_NAME = "nativeLowMemory";
 
 	private static final String DISPATCH_EVENT_JAVASCRIPT_ASSET_FILE_NAME = "dispatch_event.js";
 	private static final String DISPATCH_EVENT_TYPE = "{type}";
@@ -182,7 +182,7 @@ public abstract class WebViewActivity extends BaseActivity
 
 	protected final void sendLowMemoryWarning()
 	{
-		dispatchWindowEvent(LOW_MEMORY_FUNCTION_NAME, "LOW MEMORY");
+		dispatchWindowEvent(LOW_MEMORY_EVENT_NAME, "LOW MEMORY");
 	}
 
 	protected final void sendCachingProgress(final CachingProgressInfo progress)
@@ -218,7 +218,7 @@ public abstract class WebViewActivity extends BaseActivity
 			explicitlyRequestPermission(Collections.singletonList(android.Manifest.permission.ACCESS_FINE_LOCATION), ACCESS_FINE_LOCATION_REQUEST_CODE, new PermissionResultCallback()
 			{
 				@Override
-				public void onPermissionResult(final int[] requestCode, final Status result)
+				public void onPermissionResult(final int[] permissionResult, final Status result)
 				{
 					// if the user denies permission, this just silently doesn't work.
 					callback.invoke(origin, true, true);

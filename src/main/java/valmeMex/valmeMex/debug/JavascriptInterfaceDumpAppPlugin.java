@@ -67,7 +67,7 @@ public class JavascriptInterfaceDumpAppPlugin implements DumperPlugin {
         }
     }
 
-    private void doOpenApp(String s, PrintStream writer) {
+    private void doOpenApp(String appGuid, PrintStream writer) {
         if (injector == null) {
             writer.println("no javascript engine active");
             return;
@@ -76,8 +76,8 @@ public class JavascriptInterfaceDumpAppPlugin implements DumperPlugin {
         // setTimeout with 0 defers navigation until the current script turn ends. The argument is
         // placed inside a double-quoted JavaScript string literal, followed by an empty second
         // argument.
-        injector.executeJavascript("setTimeout(function() {JeeneeAndroid.navigateToApp(\"" + s + "\", \"\");}, 0);");
-        writer.println("opening app: " + s);
+        injector.executeJavascript("setTimeout(function() {JeeneeAndroid.navigateToApp(\"" + appGuid + "\", \"\");}, 0);");
+        writer.println("opening app: " + appGuid);
     }
 
     private void doExecJs(String javascript, PrintStream writer) {

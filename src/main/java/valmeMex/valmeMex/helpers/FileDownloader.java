@@ -93,9 +93,9 @@ public class FileDownloader {
      * Never throws. Every failure is returned as a Failure result that holds only the url.
      */
     public static SingleFileDownloadResult downloadSync(String url, String pathToStoreFile, String authCookie) {
-        Response pdfResponse = null;
+        Response response = null;
         try {
-            pdfResponse = downloadFileSync(url, authCookie);
+            response = downloadFileSync(url, authCookie);
         } catch (IOException e) {
             Logger.logDebugException("failed to download file from url due to exception: " + url, e);
             return SingleFileDownloadResult.newFailureResult(url);
@@ -105,10 +105,10 @@ public class FileDownloader {
         }
 
         // Non-2xx responses count as failures and nothing is written to disk.
-        if (null == pdfResponse || !pdfResponse.isSuccessful()) {
+        if (null == response || !response.isSuccessful()) {
             Logger.logDebug("failed to download file from url: " + url + "  response is null or failed");
-            if (null != pdfResponse)
-                pdfResponse.close();
+            if (null != response)
+                response.close();
             return SingleFileDownloadResult.newFailureResult(url);
         }
         FileOutputStream outPutStream = null;
@@ -116,15 +116,15 @@ public class FileDownloader {
             outPutStream = new FileOutputStream(pathToStoreFile);
             // The body is streamed straight into the file at pathToStoreFile, overwriting anything
             // already there.
-            IOUtils.copy(pdfResponse.body().byteStream(), outPutStream);
+            IOUtils.copy(response.body().byteStream(), outPutStream);
         } catch (IOException ex) {
             Logger.logDebugException("failed to write pdf to output file", ex);
             return SingleFileDownloadResult.newFailureResult(url);
         } finally {
             // The response is closed in every case, including on success before the return below
             // reads it.
-            if (null != pdfResponse)
-                pdfResponse.close();
+            if (null != response)
+                response.close();
             if (null != outPutStream) {
                 try {
                     outPutStream.close();
@@ -135,7 +135,7 @@ public class FileDownloader {
         }
         // Only the header and the length are read after the close, not the body stream. The length
         // is -1 when the server sends none.
-        return new SingleFileDownloadResult(Status.Success, pdfResponse.header(ContentTypeHeaderName), url, pathToStoreFile, pdfResponse.body().contentLength());
+        return new SingleFileDownloadResult(Status.Success, response.header(ContentTypeHeaderName), url, pathToStoreFile, response.body().contentLength());
     }
 
     /**

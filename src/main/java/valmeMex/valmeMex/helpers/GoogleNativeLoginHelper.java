@@ -16,7 +16,7 @@ public class GoogleNativeLoginHelper {
     public static void initiateExternalBrowserLogin(Context context, Uri authorizationRequestUrl) {
         try {
             // check if chrome is available first and use that
-            BrowserDescriptor chrome = BrowserSelector.select(context, new BrowserMatcher() {
+            BrowserDescriptor browser = BrowserSelector.select(context, new BrowserMatcher() {
                 @Override
                 public boolean matches(BrowserDescriptor descriptor) {
                     // Matches any package whose name contains "chrome", which includes Chrome
@@ -25,9 +25,9 @@ public class GoogleNativeLoginHelper {
                 }
             });
 
-            if (chrome == null) {
+            if (browser == null) {
                 // chrome not found, try to use other browser
-                chrome = BrowserSelector.select(context, new BrowserMatcher() {
+                browser = BrowserSelector.select(context, new BrowserMatcher() {
                     @Override
                     public boolean matches(BrowserDescriptor descriptor) {
                         // Falls back to any browser the selector finds.
@@ -36,15 +36,15 @@ public class GoogleNativeLoginHelper {
                 });
             }
 
-            if (chrome == null) {
+            if (browser == null) {
                 // can't find any web browsers
                 handleNoSuitableBrowser(context);
                 return;
             }
             Intent launchBrowserIntent = new Intent(Intent.ACTION_VIEW);
-            launchBrowserIntent.setPackage(chrome.packageName);
+            launchBrowserIntent.setPackage(browser.packageName);
             launchBrowserIntent.setData(authorizationRequestUrl);
-            Logger.logDebug("logging in to google using external webview. Browser package: " + chrome.packageName);
+            Logger.logDebug("logging in to google using external webview. Browser package: " + browser.packageName);
             // A Custom Tabs extra, though a plain ACTION_VIEW intent is sent. The value 0 means
             // the title is not shown.
             launchBrowserIntent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 0); // hide title in url bar

@@ -82,11 +82,11 @@ public final class HomescreenShortcutManager {
 
     private static void createHomescreenShortcutPreOreo(Context context, String appName, String appId, Bitmap appIcon) {
 
-        Intent i = new Intent();
-        i.setData(createAppSheetUriToStartApp(appId));
+        Intent startApp = new Intent();
+        startApp.setData(createAppSheetUriToStartApp(appId));
 
         Intent resultIntent = new Intent();
-        resultIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, i);
+        resultIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, startApp);
         resultIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appName);
         resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, appIcon);
         // Older launchers only act on this exact broadcast action. Name, icon and target intent

@@ -28,7 +28,7 @@ import valmeMex.valmeMex.util.Util;
  */
 public final class Logger {
 
-    private static final String APPSHEET_LOG_ASSET_FILE_NAME = "appsheet-text-logo.txt";
+    private static final String APPSHEET_LOGO_ASSET_FILE_NAME = "appsheet-text-logo.txt";
     private static final String LOG_FILE_NAME = "android-appsheet.log";
     private static final String TEMP_LOG_FILE_NAME = "android-appsheet-temp.log";
     private static final String STARTUP_DELIMITER = "**** application is starting ****";
@@ -254,7 +254,7 @@ public final class Logger {
             @Override
             public void run() {
                 String appSheetLogo;
-                try (InputStream logo = context.getAssets().open(APPSHEET_LOG_ASSET_FILE_NAME)) {
+                try (InputStream logo = context.getAssets().open(APPSHEET_LOGO_ASSET_FILE_NAME)) {
                     appSheetLogo = IOUtils.toString(logo);
                 } catch (IOException e) {
                     logDebugException("could not print appsheet logo", e);

@@ -35,13 +35,13 @@ public final class ShareManager {
         return url.startsWith(SMS_PROTOCOL);
     }
 
-    public static void shareWithSms(Context context, String message) {
+    public static void shareWithSms(Context context, String url) {
         // Takes the text between "sms:" and the first "?" as the number, e.g. "sms:123?body=hi"
         // gives "123".
-        String phoneNumber = message.replace(SMS_PROTOCOL, "").split("\\?")[0];
+        String phoneNumber = url.replace(SMS_PROTOCOL, "").split("\\?")[0];
         // Everything after the first "body=" becomes the body and is URL-decoded; an empty body
         // at the end is kept as "".
-        String body = message.contains("body=") ? message.split("body=", -1)[1] : "";
+        String body = url.contains("body=") ? url.split("body=", -1)[1] : "";
         body = Uri.decode(body);
 
         Uri uri = Uri.fromParts("sms", phoneNumber, null);

@@ -78,17 +78,17 @@ public class AppSheetDatabaseOpenHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // SchemaVersion table decides between the two upgrade paths; if the query fails, attempt
-        // stays null.
-        Long attempt = null;
+        // SchemaVersion table decides between the two upgrade paths; if the query fails,
+        // schemaVersion stays null.
+        Long schemaVersion = null;
         try {
-            attempt = db.compileStatement("SELECT Version FROM SchemaVersion").simpleQueryForLong();
+            schemaVersion = db.compileStatement("SELECT Version FROM SchemaVersion").simpleQueryForLong();
         } catch (Exception ex) {}
 
 
         // Without SchemaVersion, only the fileassetmapping table is added for databases older than
         // version 5.
-        if (attempt == null) {
+        if (schemaVersion == null) {
             if (oldVersion < newVersion) {
                 Logger.logDebug(String.format("upgrading from database version %s to version %s", oldVersion, newVersion));
                 if (oldVersion < 5) {
@@ -96,23 +96,24 @@ public class AppSheetDatabaseOpenHelper extends SQLiteOpenHelper {
                 }
             }
         } else {
-            // Steps run in order and each raises attempt, so a database at 1 applies both steps.
-            if (attempt < 2L) {
+            // Steps run in order and each raises schemaVersion, so a database at 1 applies both
+            // steps.
+            if (schemaVersion < 2L) {
                 db.compileStatement("CREATE TABLE CurrentUrl (Url TEXT)").execute();
                 db.compileStatement("INSERT INTO CurrentUrl (Url) VALUES ('')").execute();
-                attempt = 2L;
+                schemaVersion = 2L;
             }
-            if (attempt < 3L) {
+            if (schemaVersion < 3L) {
                 SQLiteStatement stmt = db.compileStatement("DELETE FROM CachedFilesForTemplate");
                 stmt.execute();
-                File files = new File(OfflineCache.getOfflineCachePath(context));
+                File cacheFolder = new File(OfflineCache.getOfflineCachePath(context));
                 // list() returns null if the directory is missing or unreadable; then there is
                 // nothing to delete.
-                for (String childFileName : ArrayUtils.nullToEmpty(files.list())) {
+                for (String childFileName : ArrayUtils.nullToEmpty(cacheFolder.list())) {
                     Logger.logDebug("Deleting " + childFileName);
-                    new File(Util.combinePaths(OfflineCache.getOfflineCachePath(context), (childFileName))).delete();
+                    new File(Util.combinePaths(OfflineCache.getOfflineCachePath(context), childFileName)).delete();
                 }
-                attempt = 3L;
+                schemaVersion = 3L;
             }
             // fileassetmapping is added below version 5, as on the path without SchemaVersion.
             if (oldVersion < 5) {

@@ -94,11 +94,11 @@ public class FileStorage {
     /**
      * Saves a file to the device local storage in the background.
      * @param fileUri the URI path for the target file to save.
-     * @param assetTokenWithExtension the token with the matching extension to save as.
+     * @param subDir the folder under internal storage to save into.
      * @return The file the content is being saved to in the device's local storage.
      */
-    public static File saveFileToInternalStorage(final Uri fileUri, final String assetTokenWithExtension) {
-        final String filePath = StorageUtils.getInternalStoragePath(assetTokenWithExtension, Util.fileNameFromUri(fileUri));
+    public static File saveFileToInternalStorage(final Uri fileUri, final String subDir) {
+        final String filePath = StorageUtils.getInternalStoragePath(subDir, Util.fileNameFromUri(fileUri));
         final File internalStorageFile = new File(filePath);
 
         // Incremented before scheduling so a waiter never sees zero while this save is pending.

@@ -119,10 +119,10 @@ public class NotificationSubscriptionPersistenceLayer
 		AppSheetDatabaseOpenHelper appSheetDatabaseOpenHelper = new AppSheetDatabaseOpenHelper(context);
 		SQLiteDatabase db = appSheetDatabaseOpenHelper.getWritableDatabase();
 
-		String queryByGallery = "select (subscribedAppId) from AppsSubscribedForNotifications where 1=1";
+		String queryAllGalleries = "select (subscribedAppId) from AppsSubscribedForNotifications where 1=1";
 
 		String[] args = {};
-		Cursor cursor = db.rawQuery(queryByGallery, args);
+		Cursor cursor = db.rawQuery(queryAllGalleries, args);
 		while (cursor.moveToNext())
 		{
 			subscriptions.add(cursor.getString(0));

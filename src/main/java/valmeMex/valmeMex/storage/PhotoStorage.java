@@ -203,15 +203,15 @@ public class PhotoStorage {
                     // A second stream is opened for EXIF because the first one is consumed while
                     // decoding or copying.
                     ExifUtils.Exif exif = ExifUtils.getExif(StorageUtils.getInputStream(photoPath));
-                    int origInt = NumberUtils.toInt(exif.getAttribute("ImageWidth"), 0);
-                    // If the EXIF width is missing, origInt is 0 and this divides by zero. For
-                    // example, width 800 and origInt 0 give Infinity rather than an exception, so
-                    // the size check below is skipped then.
-                    float scaleRatio = (float) width / origInt;
+                    int originalWidth = NumberUtils.toInt(exif.getAttribute("ImageWidth"), 0);
+                    // If the EXIF width is missing, originalWidth is 0 and this divides by zero.
+                    // For example, width 800 and originalWidth 0 give Infinity rather than an
+                    // exception, so the size check below is skipped then.
+                    float scaleRatio = (float) width / originalWidth;
                     // A width of 0 or less means no resizing, so the bytes are copied unchanged.
                     if (width > 0) {
                         Bitmap scaledBitmap = BitmapUtil.loadResizedBitmap(inputStream, width);
-                        Logger.logDebug("Image log: Original image width: " + origInt + "\t settings width: " + width + "\t width ratio: " + scaleRatio);
+                        Logger.logDebug("Image log: Original image width: " + originalWidth + "\t settings width: " + width + "\t width ratio: " + scaleRatio);
                         ExifUtils.setExifDimensions(exif, scaledBitmap.getWidth(), scaledBitmap.getHeight());
                         boolean success = writeBitmapToFile(scaledBitmap, outputFile);
                         Logger.logDebug("PhotoStorage: copied resized photo to internal storage. success: " + success);
@@ -228,7 +228,7 @@ public class PhotoStorage {
                     Logger.logDebug("Image log: Image size after resize: " + newSize + ".\t size ratio: " + ratio);
                     // The pixel area scales with scaleRatio squared. For example, 1000 px scaled
                     // to 500 px gives 0.25, so a byte ratio below about 0.083 gets reported.
-                    if (origInt > 0 && (scaleRatio * scaleRatio) > (ratio * 3)){
+                    if (originalWidth > 0 && (scaleRatio * scaleRatio) > (ratio * 3)){
                         CrashlyticsHelper.logException(new Throwable("Image log: Suspicious drop in image size after resizing"));
                     }
 
