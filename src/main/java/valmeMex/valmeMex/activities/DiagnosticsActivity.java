@@ -26,8 +26,8 @@ public class DiagnosticsActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        diagnosticsInfo = (TextView)findViewById(R.id.diagnostics_info);
-        sendEmailButton = (Button)findViewById(R.id.send_button);
+        diagnosticsInfo = findViewById(R.id.diagnostics_info);
+        sendEmailButton = findViewById(R.id.send_button);
         sendEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -19,7 +19,7 @@ public class ExternalContentActivity extends WebViewActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_external_content);
-        webView = (WebView)findViewById(R.id.external_content_webview);
+        webView = findViewById(R.id.external_content_webview);
 
         super.onCreate(savedInstanceState);
 

@@ -44,7 +44,7 @@ public class PdfViewerActivity extends WebViewActivity{
 		// The layout has to be set and the WebView found before super.onCreate, because the base
 		// class works through getWebView().
 		setContentView(R.layout.activity_pdf_viewer);
-		webView = (WebView)findViewById(R.id.pdf_viwer_webview);
+		webView = findViewById(R.id.pdf_viwer_webview);
 
 		super.onCreate(savedInstanceState);
 

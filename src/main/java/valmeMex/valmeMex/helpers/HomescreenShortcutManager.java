@@ -142,8 +142,7 @@ public final class HomescreenShortcutManager {
             }
 
             // get shortcut info from services
-            AppSheetShortcutInfo shortcutInfo = (AppSheetShortcutInfo)
-                    Services.APPSHEET.getShortcutInfo(AppGuid).execute().body();
+            AppSheetShortcutInfo shortcutInfo = Services.APPSHEET.getShortcutInfo(AppGuid).execute().body();
 
             // An icon URL is required. Without one there is no bitmap to give the launcher.
             if (shortcutInfo == null || Util.isNullOrEmpty(shortcutInfo.IconUrl)) {

@@ -195,13 +195,13 @@ public class SpeechRecognitionManager implements RecognitionListener {
 
     @Override
     public void onPartialResults(Bundle partialResults) {
-        ArrayList data = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+        ArrayList<String> data = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
         if (data != null && !data.isEmpty()) {
-            Logger.logDebug("SpeechRecognition partial result: " + (String)data.get(0));
+            Logger.logDebug("SpeechRecognition partial result: " + data.get(0));
             // Partial results keep the listener, which is cleared only by the final result or an
             // error.
-            currentListener.onPartialResult((String)data.get(0));
+            currentListener.onPartialResult(data.get(0));
         }
     }
 

@@ -3,7 +3,6 @@ package valmeMex.valmeMex.storage;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.database.sqlite.SQLiteStatement;
 
 import java.io.File;
 
@@ -104,8 +103,7 @@ public class AppSheetDatabaseOpenHelper extends SQLiteOpenHelper {
                 schemaVersion = 2L;
             }
             if (schemaVersion < 3L) {
-                SQLiteStatement stmt = db.compileStatement("DELETE FROM CachedFilesForTemplate");
-                stmt.execute();
+                db.compileStatement("DELETE FROM CachedFilesForTemplate").execute();
                 File cacheFolder = new File(OfflineCache.getOfflineCachePath(context));
                 // list() returns null if the directory is missing or unreadable; then there is
                 // nothing to delete.

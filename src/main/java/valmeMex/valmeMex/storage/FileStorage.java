@@ -80,8 +80,7 @@ public class FileStorage {
         try {
             stmt.bindString(1, token);
             // Throws SQLiteDoneException when no row matches, mapped to null below.
-            String val = stmt.simpleQueryForString();
-            return Uri.parse(val);
+            return Uri.parse(stmt.simpleQueryForString());
         } catch (SQLiteDoneException ex) {
             return null;
         } finally {

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -184,7 +183,7 @@ public class PhotoStorage {
         ThreadPoolManager.execute(new Runnable() {
             @Override
             public void run() {
-                Closeable outputStream = null;
+                FileOutputStream outputStream = null;
                 InputStream inputStream = null;
                 String outputFilePath = StorageUtils.getInternalStoragePath(directory, Util.fileNameFromPath(photoPath));
                 File outputFile = new File(outputFilePath);
@@ -220,7 +219,7 @@ public class PhotoStorage {
                         byte buffer[] = new byte[1024];
                         int bytesRead;
                         while ((bytesRead = inputStream.read(buffer)) > 0) {
-                            ((FileOutputStream) outputStream).write(buffer, 0, bytesRead);
+                            outputStream.write(buffer, 0, bytesRead);
                         }
                     }
                     long newSize = outputFile.length();
@@ -343,8 +342,7 @@ public class PhotoStorage {
                 fileInputStream = new FileInputStream(savedFile);
                 // Returns without logging a failure; only a missing file or a read error reaches
                 // the Crashlytics report below.
-                Bitmap b = BitmapUtil.loadResizedBitmap(fileInputStream, imageWidth);
-                return b;
+                return BitmapUtil.loadResizedBitmap(fileInputStream, imageWidth);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -370,8 +368,7 @@ public class PhotoStorage {
     }
 
     private File generateFileForToken(String token) {
-        File pictureFile = new File(photoStorageDirectory, String.format("Track_%s.jpg", token));
-        return pictureFile;
+        return new File(photoStorageDirectory, String.format("Track_%s.jpg", token));
     }
 
 }

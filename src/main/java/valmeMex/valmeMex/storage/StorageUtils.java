@@ -94,9 +94,7 @@ public class StorageUtils {
         if (pathOrUri.startsWith("content://")) {
             Uri uri = Uri.parse(pathOrUri);
             ContentResolver contentResolver = AppSheetApplication.getContext().getContentResolver();
-            InputStream inputStream;
-            inputStream = contentResolver.openInputStream(uri);
-            return inputStream;
+            return contentResolver.openInputStream(uri);
         } else {
             return new FileInputStream(pathOrUri);
         }
