@@ -1540,7 +1540,7 @@ public class MainActivity extends WebViewActivity {
         @JavascriptInterface
         public void clearCookies() {
             Logger.logDebug(NAME + " - clearCookies");
-            if (Build.VERSION.SDK_INT >= 21 /* Build.VERSION_CODES.LOLLIPOP */) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
                     @Override
                     public void onReceiveValue(Boolean value) {

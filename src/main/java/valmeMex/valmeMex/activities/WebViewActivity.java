@@ -109,7 +109,7 @@ public abstract class WebViewActivity extends BaseActivity
 
 		webView.setWebChromeClient(new WebViewActivityWebChromeClient());
 
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			// allow mixed http/https content for passive resources such as images
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);

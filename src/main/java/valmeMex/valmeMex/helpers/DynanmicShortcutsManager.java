@@ -23,7 +23,7 @@ import valmeMex.valmeMex.data.AppSheetShortcutInfo;
 import valmeMex.valmeMex.services.Services;
 import valmeMex.valmeMex.util.Util;
 
-@TargetApi(25)
+@TargetApi(Build.VERSION_CODES.N_MR1)
 public class DynanmicShortcutsManager {
 
     /**
@@ -34,7 +34,7 @@ public class DynanmicShortcutsManager {
     // id of the app gallery, which never gets a dynamic shortcut
     private static final String APP_GALLERY_ID = "c37bc8a4-6b53-4e71-812c-2348072cbf2e";
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     public static void createDynamicShortcut(final Context context, String appId) {
         // ShortcutManager exists only from API 25 (N_MR1); on older versions this method does
         // nothing.
